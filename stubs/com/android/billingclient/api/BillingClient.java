@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,9 +116,7 @@ public class BillingClient {
                 }
                 Purchase purchase = new Purchase(products, flowAnswer, UUID.randomUUID().toString(), false);
                 held.put(purchase.getPurchaseToken(), purchase);
-                List<Purchase> purchases = new ArrayList<>();
-                purchases.add(purchase);
-                purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases);
+                purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
             });
         }
         return new BillingResult(code);
