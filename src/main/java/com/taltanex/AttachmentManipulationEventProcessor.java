@@ -25,9 +25,10 @@ public class AttachmentManipulationEventProcessor implements EventProcessor {
     @Override
     public SentryEvent process(SentryEvent event, Hint hint) {
 
-        if (context.get() != null) {
-            final String prevPath = context.get().getFilesDir().getAbsolutePath() + "/prev.log";
-            final String currPath = context.get().getFilesDir().getAbsolutePath() + "/curr.log";
+        final ContextWrapper contextWrapper = context.get();
+        if (contextWrapper != null) {
+            final String prevPath = contextWrapper.getFilesDir().getAbsolutePath() + "/prev.log";
+            final String currPath = contextWrapper.getFilesDir().getAbsolutePath() + "/curr.log";
 
             final File prevFile = new File(prevPath);
             final File currFile = new File(currPath);
