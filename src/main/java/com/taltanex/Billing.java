@@ -308,17 +308,17 @@ public class Billing {
                             QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
                             // The query is async, so its callback sets billingState for the next
                             // loop check rather than this one.
-                            billingClient.queryPurchasesAsync(params, (billingResult, products) -> {
+                            billingClient.queryPurchasesAsync(params, (billingResult, purchases) -> {
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     Boolean in_pending_state = false;
-                                    if (products.size() > 0) {
+                                    if (purchases.size() > 0) {
 
-                                        for (int i = 0; i < products.size(); i++) {
-                                            for (Purchase product : products) {
+                                        for (int i = 0; i < purchases.size(); i++) {
+                                            for (Purchase purchase : purchases) {
                                                 // Any purchase that lists the product and is still
                                                 // PENDING keeps the state at PROCESSING; otherwise
                                                 // the next check ends the loop.
-                                                if(product.getProducts().contains(productId) && product.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                                                if(purchase.getProducts().contains(productId) && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                                     in_pending_state = true;
                                                 }
                                             }
@@ -397,11 +397,11 @@ public class Billing {
                                 final ProductDetails.OneTimePurchaseOfferDetails details = productDetailsCache.get(product).getOneTimePurchaseOfferDetails();
                                 // Price in micros: 1,990,000 micros is 1.99 in the currency's
                                 // units.
-                                long priceN = details.getPriceAmountMicros();
+                                long priceMicros = details.getPriceAmountMicros();
                                 String currencyCode = details.getPriceCurrencyCode();
 
                                 // AppMetrica is given the raw micros amount.
-                                Revenue revenue = Revenue.newBuilder(priceN, Currency.getInstance(currencyCode))
+                                Revenue revenue = Revenue.newBuilder(priceMicros, Currency.getInstance(currencyCode))
                                     .withProductID(product)
                                     .withQuantity(purchase.getQuantity())
                                     .withReceipt(googlePlayReceipt)
@@ -411,10 +411,10 @@ public class Billing {
                                 Context ctx = getGameActivity().getApplicationContext();
 
                                 // Converted to major units here: 1,990,000 × 0.000001 = 1.99.
-                                DTDAnalytics.INSTANCE.realCurrencyPayment(purchase.getOrderId(), priceN * 0.000001D, product, currencyCode);
+                                DTDAnalytics.INSTANCE.realCurrencyPayment(purchase.getOrderId(), priceMicros * 0.000001D, product, currencyCode);
                                 AppMetrica.reportRevenue(revenue);
                                 TenjinSDK instance = TenjinSDK.getInstance(ctx, "YOUR_TENJIN_API_KEY");
-                                instance.transaction(product, currencyCode, purchase.getQuantity(), priceN * 0.000001D, receiptString, signatureString);
+                                instance.transaction(product, currencyCode, purchase.getQuantity(), priceMicros * 0.000001D, receiptString, signatureString);
                             }
                         }
                     }
@@ -440,20 +440,20 @@ public class Billing {
     public void restorePurchases() {
         if(billingClient.isReady()) {
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-            billingClient.queryPurchasesAsync(params, (billingResult, products) -> {
+            billingClient.queryPurchasesAsync(params, (billingResult, purchases) -> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) { //SUCCESS RESTORE
-                    if (products.size() > 0) {
+                    if (purchases.size() > 0) {
                         Log.d(TAG, "IN APP SUCCESS RESTORE");
 
-                        for (Purchase product : products) {
-                            if (product.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                if (product.isAcknowledged()) {
-                                    cacheProduct(product);
+                        for (Purchase purchase : purchases) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                if (purchase.isAcknowledged()) {
+                                    cacheProduct(purchase);
                                 } else {
-                                    handlePurchase(product);
+                                    handlePurchase(purchase);
                                 }
                             } else {
-                                SentryLogcatAdapter.w(TAG, "Purchase state is not PURCHASED: " + product.getPurchaseState());
+                                SentryLogcatAdapter.w(TAG, "Purchase state is not PURCHASED: " + purchase.getPurchaseState());
                             }
                         }
                     } else {
@@ -513,13 +513,13 @@ public class Billing {
      */
     public void consumeProduct(String productId) {
         if (this.purchasesFullCache.containsKey(productId)) {
-            final Purchase product = this.purchasesFullCache.get(productId);
+            final Purchase purchase = this.purchasesFullCache.get(productId);
 
-            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(product.getPurchaseToken()).build();
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
             ConsumeResponseListener listener = new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // On a failed consume the cached quantity stays.
                         purchasesCache.remove(productId);
