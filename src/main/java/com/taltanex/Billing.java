@@ -413,8 +413,7 @@ public class Billing {
                                 // Converted to major units here: 1,990,000 × 0.000001 = 1.99.
                                 DTDAnalytics.INSTANCE.realCurrencyPayment(purchase.getOrderId(), priceMicros * 0.000001D, product, currencyCode);
                                 AppMetrica.reportRevenue(revenue);
-                                TenjinSDK instance = TenjinSDK.getInstance(ctx, "YOUR_TENJIN_API_KEY");
-                                instance.transaction(product, currencyCode, purchase.getQuantity(), priceMicros * 0.000001D, receiptString, signatureString);
+                                TenjinSDK.getInstance(ctx, "YOUR_TENJIN_API_KEY").transaction(product, currencyCode, purchase.getQuantity(), priceMicros * 0.000001D, receiptString, signatureString);
                             }
                         }
                     }
