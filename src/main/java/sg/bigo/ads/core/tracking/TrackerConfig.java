@@ -12,12 +12,12 @@ import sg.bigo.ads.common.utils.CollectionUtils;
 public class TrackerConfig extends BaseTrackerConfig {
 
     // Hands the actual load off to the task runner instead of the caller's thread.
-    public void loadWithContext(final Context context, final boolean flag) {
+    public void loadWithContext(final Context context, final boolean followRedirects) {
         // This returns before loadNow runs, so nothing loaded is ready when the call comes back.
         TaskRunner.post(1, new Runnable() {
             @Override
             public final void run() {
-                TrackerConfig.this.loadNow(context, flag);
+                TrackerConfig.this.loadNow(context, followRedirects);
             }
         });
     }
